@@ -1,0 +1,38 @@
+package com.ixlerel.dev500880.app698951;
+
+/**
+ * Fallback that shows the details dialog with only the title and description of the audio item,
+ * leaving the other fields empty.
+ */
+final class Audioplayer_1587759202_0cec430c9a$18 implements Runnable {
+  final Audioplayer_1587759202_0cec430c9a player;
+  final AudioItem audioItem;
+
+  Audioplayer_1587759202_0cec430c9a$18(Audioplayer_1587759202_0cec430c9a player, AudioItem audioItem) {
+    this.player = player;
+    this.audioItem = audioItem;
+  }
+
+  @Override
+  public final void run() {
+    // 3: loading dialog
+    player.removeDialog(3);
+    player.stopDetailsProgress();
+
+    player.clearDetailsDialog();
+
+    player.detailsTitle = audioItem.title;
+
+    player.detailsArtist = "";
+    player.detailsAlbum = "";
+    player.detailsYear = "";
+    player.detailsComment = "";
+    player.detailsDescription = audioItem.description;
+
+    player.refreshDetails();
+    player.detailsShown = true;
+
+    // 2: details dialog
+    player.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.ixlerel.dev500880.app698951;
+
+final class ShowTrackInfoTask
+    implements Runnable {
+
+    final Audioplayer audioplayer;
+    final AudioItem item;
+
+    ShowTrackInfoTask (Audioplayer audioplayer1, AudioItem audioitem) {
+        audioplayer = audioplayer1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run () {
+        audioplayer.removeDialog(3);
+        Audioplayer.resetTrackState(audioplayer);
+        // The display is refreshed right after the reset, before the new track fields are set.
+        Audioplayer.refreshTrackDisplay(audioplayer);
+        audioplayer.trackName = item.title;
+        audioplayer.artistName = "";
+        audioplayer.albumName = "";
+        audioplayer.genreName = "";
+        audioplayer.duration = "";
+        audioplayer.filePath = item.filePath;
+        Audioplayer.prepareTrackDialog(audioplayer);
+        audioplayer.infoLoaded = true;
+        audioplayer.showDialog(2);
+    }
+}
