@@ -149,7 +149,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
       long now = System.currentTimeMillis();
       // The current time is taken before the read, so time spent reading does not count toward the
       // file's age.
-      loader.read(this, filename);
+      loader.open(this, filename);
       //
       // line parsing aborted ?
       //
@@ -159,7 +159,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
       //
       // creation date too stale ?
       //
-      long maxRangeThreshold = now - loader.creationTime;
+      long maxRangeThreshold = now - loader.timestamp;
       if (maxAge > 0 && (maxRangeThreshold < 0 || maxRangeThreshold > maxAge)) {
         setStatus(PlaylistStatus.STALE);
         return null;
@@ -167,7 +167,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
       //
       // parse lines and return playlist
       //
-      Playlist p = loader.parse(this);
+      Playlist p = loader.readPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       // AudioService is told about the playlist before the caller broadcasts PLAYLIST_LOADED.
       AudioService.onPlaylistLoaded(p);
@@ -234,7 +234,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
       //
       // write the playlist file
       //
-      loader.write(this, filename);
+      loader.save(this, filename);
 
       setStatus(PlaylistStatus.SAVED);
       broadcastSaved(filename);
@@ -258,7 +258,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
     intent.setAction(BroadcastActions.PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -297,7 +297,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
     if (playlistId != null) {
       intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -396,7 +396,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
         // ERROR_LOADING, so receivers can tell why no playlist came back.
         intent1.putExtra(EXTRA_PREFIX + "STATUS", status.name());
         intent1.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        broadcastManager.a(intent1);
+        broadcastManager.sendBroadcast(intent1);
         return;
       }
       if (playlist != null) {
@@ -408,7 +408,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
         this.loadedPlaylist = playlist;
         intent1.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-        broadcastManager.a(intent1);
+        broadcastManager.sendBroadcast(intent1);
       }
       return;
     }
@@ -468,10 +468,10 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
             String[] playlistExpanderTrackTypes = r.getStringArray(playlistExpanderTrackTypesResId);
             PlaylistExpander expander = this.expander;
             expander.description = origin.description;
-            expander.coverArt = origin.coverArt;
+            expander.artwork = origin.artwork;
             expander.author = origin.author;
-            expander.genre = origin.genre;
-            milestone = expander.expand(playlistExpanderFiles, playlistExpanderTitles, playlistExpanderDescriptions, playlistExpanderTrackTypes).toPlaylist();
+            expander.category = origin.category;
+            milestone = expander.addTracks(playlistExpanderFiles, playlistExpanderTitles, playlistExpanderDescriptions, playlistExpanderTrackTypes).build();
           }
         }
       }
@@ -501,7 +501,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
           // expanded version.
           this.loadedPlaylist = playlist;
           intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-          broadcastManager.a(intent1);
+          broadcastManager.sendBroadcast(intent1);
         }
         if (additionalSave && playlist != null) {
           savePlaylist(playlist, thisFilename);

@@ -96,7 +96,7 @@ public class Audioplayer_1587759202_0cec430c9a_PlaylistManager extends IntentSer
             	// or EXPAND as cancelled.
             	this.cancelled = true;
             	if (loader != null) {
-            		loader.state = PlaylistFile.State.CANCELLED;
+            		loader.state = PlaylistFile.PlaylistFileState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();
@@ -140,7 +140,7 @@ public class Audioplayer_1587759202_0cec430c9a_PlaylistManager extends IntentSer
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(broadcast);
+					this.broadcastManager.sendBroadcast(broadcast);
 				} else if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -148,7 +148,7 @@ public class Audioplayer_1587759202_0cec430c9a_PlaylistManager extends IntentSer
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					this.broadcastManager.a(broadcast);
+					this.broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			
@@ -183,7 +183,7 @@ public class Audioplayer_1587759202_0cec430c9a_PlaylistManager extends IntentSer
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = currentPlaylist.description;
-							expander.imageUrl = currentPlaylist.imageUrl;
+							expander.artwork = currentPlaylist.artwork;
 							expander.author = currentPlaylist.author;
 							expander.category = currentPlaylist.category;
 							playlist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
@@ -204,7 +204,7 @@ public class Audioplayer_1587759202_0cec430c9a_PlaylistManager extends IntentSer
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(broadcast);
+						this.broadcastManager.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpand) {
 						savePlaylist(playlist, savedFilename);
@@ -240,8 +240,8 @@ public class Audioplayer_1587759202_0cec430c9a_PlaylistManager extends IntentSer
             	// The time is taken before loading, so a slow load does not add to the measured
             	// age.
             	long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                 	long playlistAge = currentTime - loader.timestamp;
                 	// A negative age means the file timestamp is in the future and is treated as
                 	// stale. Example: max age 86400000 with a file saved 90000000 ms ago gives
@@ -249,7 +249,7 @@ public class Audioplayer_1587759202_0cec430c9a_PlaylistManager extends IntentSer
                 	if (maxAgeInMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeInMillisecs)) {
                 		setStatus(PlaylistStatus.STALE);
                 	} else {
-	                	playlist = loader.toPlaylist(this);
+	                	playlist = loader.readPlaylist(this);
 	                	setStatus(PlaylistStatus.FRESH);
 	                	AudioService.onPlaylistLoaded(playlist);
                 	}
@@ -312,7 +312,7 @@ public class Audioplayer_1587759202_0cec430c9a_PlaylistManager extends IntentSer
     	broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
     	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcast.putExtra(EXTRA_FILENAME, filename);
-    	this.broadcastManager.a(broadcast);		
+    	this.broadcastManager.sendBroadcast(broadcast);		
     }
     
     private void broadcastError(String filename, String playlistId) {    	
@@ -326,17 +326,17 @@ public class Audioplayer_1587759202_0cec430c9a_PlaylistManager extends IntentSer
     	if (playlistId != null) {
     		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);		
     	}
-    	this.broadcastManager.a(broadcast);		
+    	this.broadcastManager.sendBroadcast(broadcast);		
 	}
 
     @Override
     public void onDestroy() {
     	
     	// A save in progress is not cancelled on destroy, so the file is not left half-written.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-    		loader.state = PlaylistFile.State.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+    		loader.state = PlaylistFile.PlaylistFileState.CANCELLED;
     	}
-    	if (expander != null && (expander.isPending() || expander.isExpanding())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	super.onDestroy();

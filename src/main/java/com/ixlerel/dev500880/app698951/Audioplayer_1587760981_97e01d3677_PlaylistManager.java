@@ -59,8 +59,8 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
      * volatile, so a cancel is seen by the running job.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcaster;
 
@@ -98,7 +98,7 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
 
         Playlist playlist = null;
 
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistFile();
 
         if (loader != null) {
 
@@ -106,7 +106,7 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
 
                 long loadStatrtMillis = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.open(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
@@ -116,7 +116,7 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
                     // Example: with a max age of 86,400,000 a playlist written 90,000,000 ms ago
                     // is STALE, and one written 1,000 ms ago is FRESH.
                     if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -191,14 +191,14 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
 
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.Loader(playlistToSave);
+            loader = new Playlist.PlaylistFile(playlistToSave);
             if (loader == null) {
                 return;
             }
 
             try {
 
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -297,13 +297,13 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
 
         // cancel a running load or expansion, but let a save finish
 
-        if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()) ) {
+        if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()) ) {
 
-            loader.state = Playlist.Loader.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 
         }
 
-        if ( (expander != null) && (expander.isProcessing() || expander.isExpanding()) ) {
+        if ( (expander != null) && (expander.isPending() || expander.isRunning()) ) {
             expander.cancel();
         }
 
@@ -406,7 +406,7 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
                         Resources res = getResources();
                         if (res != null) {
 
-                            expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
 
                                 String[] files = res.getStringArray(resourceFilesId);
@@ -414,14 +414,14 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(resourceDescriptionsId);
                                 String[] trackTypes = res.getStringArray(resourceTrackTypesId);
 
-                                expander.frequency = sourcePlaylist.frequency;
-                                expander.notes = sourcePlaylist.notes;
-                                expander.keys = sourcePlaylist.keys;
+                                expander.description = sourcePlaylist.description;
+                                expander.artwork = sourcePlaylist.artwork;
+                                expander.author = sourcePlaylist.author;
                                 // The expanded playlist takes these settings from the source
                                 // playlist.
-                                expander.mappings = sourcePlaylist.mappings;
+                                expander.category = sourcePlaylist.category;
 
-                                playlist = expander.process(files, titles, descriptions, trackTypes).expand();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 
                             } else {
                                 playlist = null;
@@ -516,7 +516,7 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -85,8 +85,8 @@ public class Audioplayer_1587761793_fe713b7334_PlaylistManager extends IntentSer
         if (null != loader) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (loader.isCancelled() || loader.isAborted()) {
+                loader.open(this, fileName);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // must have been cancelled while loading -> nothing to do...
                 } else {
                     // Negative age means the file timestamp lies in the future; that is treated as
@@ -99,7 +99,7 @@ public class Audioplayer_1587761793_fe713b7334_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // fresh
-                        p = loader.toPlaylist(this);
+                        p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // register the loaded playlist with the audio service
                         AudioService.onPlaylistLoaded(p);
@@ -152,7 +152,7 @@ public class Audioplayer_1587761793_fe713b7334_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistFile(playlist);
             if (null != loader) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -178,7 +178,7 @@ public class Audioplayer_1587761793_fe713b7334_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -202,7 +202,7 @@ public class Audioplayer_1587761793_fe713b7334_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (null != filename) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (null != playlistID) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -234,8 +234,8 @@ public class Audioplayer_1587761793_fe713b7334_PlaylistManager extends IntentSer
         // A save in progress is left to finish, so a cancel during SAVING does not interrupt the
         // write.
         if (status != PlaylistStatus.SAVING) {
-            if (null != loader && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (null != loader && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }
         if (null != expander && (expander.isRunning() || expander.isPending())) {
@@ -278,7 +278,7 @@ public class Audioplayer_1587761793_fe713b7334_PlaylistManager extends IntentSer
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     final Intent broadcastIntent = new Intent();
@@ -286,7 +286,7 @@ public class Audioplayer_1587761793_fe713b7334_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -321,7 +321,7 @@ public class Audioplayer_1587761793_fe713b7334_PlaylistManager extends IntentSer
                             String[] titleArray = res.getStringArray(titleIdArrayID);
                             String[] descriptionArray = res.getStringArray(descriptionIdArrayID);
                             String[] typeArray = res.getStringArray(trackTypeIdArrayID);
-                            expander.title = playlist.title;
+                            expander.category = playlist.category;
                             expander.author = playlist.author;
                             expander.description = playlist.description;
                             expander.artwork = playlist.artwork;
@@ -346,7 +346,7 @@ public class Audioplayer_1587761793_fe713b7334_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expanded);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // optionally persist the expanded playlist under the given filename
                         if (saveAfterExpanding) {
@@ -376,7 +376,7 @@ public class Audioplayer_1587761793_fe713b7334_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();

@@ -64,6 +64,7 @@ public class Playlist {
          * playlist leaves the state FAILED.
          */
         public void open (Context context, String filename) throws IOException {
+            if (isCancelled()) return;
             state = PlaylistFileState.RUNNING;
             StringBuilder text = new StringBuilder();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(filename), StandardCharsets.UTF_8))) {
