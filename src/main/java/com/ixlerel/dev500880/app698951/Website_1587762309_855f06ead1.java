@@ -127,11 +127,11 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 		public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
 		{
 			if (geolocationEnabled) {
-				if ((android.support.v4.content.a_2.checkSelfPermission(
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(
 								Website_1587762309_855f06ead1.this,
 								locationPermissions[0])
 						== PackageManager.PERMISSION_GRANTED)
-						&& (android.support.v4.content.a_2.checkSelfPermission(
+						&& (android.support.v4.content.ContextCompat.checkSelfPermission(
 								Website_1587762309_855f06ead1.this,
 								locationPermissions[1])
 						== PackageManager.PERMISSION_GRANTED)) {
