@@ -5,10 +5,10 @@ package com.ixlerel.dev500880.app698951;
  * leaving the other fields empty.
  */
 final class Audioplayer_1587759202_0cec430c9a$18 implements Runnable {
-  final Audioplayer_1587759202_0cec430c9a player;
+  final Audioplayer player;
   final AudioItem audioItem;
 
-  Audioplayer_1587759202_0cec430c9a$18(Audioplayer_1587759202_0cec430c9a player, AudioItem audioItem) {
+  Audioplayer_1587759202_0cec430c9a$18(Audioplayer player, AudioItem audioItem) {
     this.player = player;
     this.audioItem = audioItem;
   }
@@ -17,20 +17,20 @@ final class Audioplayer_1587759202_0cec430c9a$18 implements Runnable {
   public final void run() {
     // 3: loading dialog
     player.removeDialog(3);
-    player.stopDetailsProgress();
+    player.resetTrackState();
 
-    player.clearDetailsDialog();
+    player.refreshTrackDisplay();
 
-    player.detailsTitle = audioItem.title;
+    player.trackName = audioItem.title;
 
-    player.detailsArtist = "";
-    player.detailsAlbum = "";
-    player.detailsYear = "";
-    player.detailsComment = "";
-    player.detailsDescription = audioItem.description;
+    player.artistName = "";
+    player.albumName = "";
+    player.genreName = "";
+    player.duration = "";
+    player.filePath = audioItem.description;
 
-    player.refreshDetails();
-    player.detailsShown = true;
+    player.prepareTrackDialog();
+    player.infoLoaded = true;
 
     // 2: details dialog
     player.showDialog(2);

@@ -7,9 +7,9 @@ import android.widget.Toast;
  * fetched.
  */
 final class Audioplayer_1587759202_0cec430c9a$19 implements Runnable {
-  final Audioplayer_1587759202_0cec430c9a player;
+  final Audioplayer player;
 
-  Audioplayer_1587759202_0cec430c9a$19(Audioplayer_1587759202_0cec430c9a player) {
+  Audioplayer_1587759202_0cec430c9a$19(Audioplayer player) {
     this.player = player;
   }
 

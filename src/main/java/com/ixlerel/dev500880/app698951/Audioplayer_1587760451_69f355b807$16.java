@@ -6,24 +6,24 @@ package com.ixlerel.dev500880.app698951;
  */
 final class Audioplayer_1587760451_69f355b807$16 implements TrackDetailsLoader.DetailsListener {
 
-	final Audioplayer_1587760451_69f355b807 outer;
+	final Audioplayer outer;
 	final AudioItem item;
 
-	Audioplayer_1587760451_69f355b807$16(Audioplayer_1587760451_69f355b807 audioplayer, AudioItem item) {
+	Audioplayer_1587760451_69f355b807$16(Audioplayer audioplayer, AudioItem item) {
 		this.outer = audioplayer;
 		this.item = item;
 	}
 
 	@Override
 	public final void onDetailsLoaded(TrackDetails trackDetails) {
-        Audioplayer_1587760451_69f355b807.access$3300(this.outer, this.item, trackDetails);
+        Audioplayer.applyTrackDetails(this.outer, this.item, trackDetails);
 	}
 
 	@Override
 	public final void onDetailsError(String message, int requestError) {
-		// Any other error code is dropped, and trackDetailsError keeps its earlier value.
+		// Any other error code is dropped, and errorMessage keeps its earlier value.
 		if (requestError == -3 || requestError == -1) {
-			this.outer.trackDetailsError = message;
+			this.outer.errorMessage = message;
 		}
 	}
 }

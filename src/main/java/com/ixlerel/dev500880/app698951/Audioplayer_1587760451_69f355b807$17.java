@@ -6,10 +6,10 @@ package com.ixlerel.dev500880.app698951;
  */
 final class Audioplayer_1587760451_69f355b807$17 implements TrackInfoListener {
 
-	final Audioplayer_1587760451_69f355b807 outer;
+	final Audioplayer outer;
 	final AudioItem item;
 
-	Audioplayer_1587760451_69f355b807$17(Audioplayer_1587760451_69f355b807 audioplayer, AudioItem item) {
+	Audioplayer_1587760451_69f355b807$17(Audioplayer audioplayer, AudioItem item) {
 		this.outer = audioplayer;
 		this.item = item;
 	}
@@ -17,24 +17,24 @@ final class Audioplayer_1587760451_69f355b807$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		Audioplayer_1587760451_69f355b807.access$5300(this.outer);
-		this.outer.infoTitle = this.item.title;
-		// A null trackInfo leaves artist, album and year empty, so no stale values from a previous
+		Audioplayer.resetTrackState(this.outer);
+		this.outer.trackName = this.item.title;
+		// A null trackInfo leaves artist, album and genre empty, so no stale values from a previous
 		// track remain.
 		if (trackInfo != null) {
-			this.outer.infoArtist = trackInfo.artist;
-			this.outer.infoAlbum = trackInfo.album;
-			this.outer.infoYear = trackInfo.year;
+			this.outer.artistName = trackInfo.artist;
+			this.outer.albumName = trackInfo.album;
+			this.outer.genreName = trackInfo.genre;
 		} else {
-			this.outer.infoArtist = "";
-			this.outer.infoAlbum = "";
-			this.outer.infoYear = "";
+			this.outer.artistName = "";
+			this.outer.albumName = "";
+			this.outer.genreName = "";
 		}
-		this.outer.infoComment = "";
-		this.outer.infoUrl = this.item.url;
-		Audioplayer_1587760451_69f355b807.access$5100(this.outer);
-		this.outer.showTrackInfo = true;
-		Audioplayer_1587760451_69f355b807.access$5500(this.outer);
+		this.outer.duration = "";
+		this.outer.filePath = this.item.filePath;
+		Audioplayer.prepareTrackDialog(this.outer);
+		this.outer.infoLoaded = true;
+		Audioplayer.refreshTrackDisplay(this.outer);
 		this.outer.showDialog(2);
 	}
 }

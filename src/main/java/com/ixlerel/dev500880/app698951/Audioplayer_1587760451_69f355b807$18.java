@@ -1,14 +1,14 @@
 package com.ixlerel.dev500880.app698951;
 
 /**
- * Shows dialog 2 with only the title and URL of the item, leaving every other info field empty.
+ * Shows dialog 2 with only the title and file of the item, leaving every other info field empty.
  */
 final class Audioplayer_1587760451_69f355b807$18 implements Runnable {
 
-	final Audioplayer_1587760451_69f355b807 outer;
+	final Audioplayer outer;
 	final AudioItem item;
 
-	Audioplayer_1587760451_69f355b807$18(Audioplayer_1587760451_69f355b807 audioplayer, AudioItem item) {
+	Audioplayer_1587760451_69f355b807$18(Audioplayer audioplayer, AudioItem item) {
 		this.outer = audioplayer;
 		this.item = item;
 	}
@@ -16,16 +16,16 @@ final class Audioplayer_1587760451_69f355b807$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audioplayer_1587760451_69f355b807.access$5300(this.outer);
-		Audioplayer_1587760451_69f355b807.access$5500(this.outer);
-		this.outer.infoTitle = this.item.title;
-		this.outer.infoArtist = "";
-		this.outer.infoAlbum = "";
-		this.outer.infoYear = "";
-		this.outer.infoComment = "";
-		this.outer.infoUrl = this.item.url;
-		Audioplayer_1587760451_69f355b807.access$5100(this.outer);
-		this.outer.showTrackInfo = true;
+		Audioplayer.resetTrackState(this.outer);
+		Audioplayer.refreshTrackDisplay(this.outer);
+		this.outer.trackName = this.item.title;
+		this.outer.artistName = "";
+		this.outer.albumName = "";
+		this.outer.genreName = "";
+		this.outer.duration = "";
+		this.outer.filePath = this.item.filePath;
+		Audioplayer.prepareTrackDialog(this.outer);
+		this.outer.infoLoaded = true;
 		this.outer.showDialog(2);
 	}
 }

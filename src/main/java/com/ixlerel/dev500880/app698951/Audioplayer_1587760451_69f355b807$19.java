@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1587760451_69f355b807$19 implements Runnable {
 
-	final Audioplayer_1587760451_69f355b807 outer;
+	final Audioplayer outer;
 
-	Audioplayer_1587760451_69f355b807$19(Audioplayer_1587760451_69f355b807 audioplayer) {
+	Audioplayer_1587760451_69f355b807$19(Audioplayer audioplayer) {
 		this.outer = audioplayer;
 	}
 

@@ -4,11 +4,11 @@ package com.ixlerel.dev500880.app698951;
  * Forwards loaded track details to the activity and keeps only some status messages.
  */
 final class Audioplayer_1587761793_fe713b7334$16 implements TrackDetailsLoader.DetailsListener {
-  final Audioplayer_1587761793_fe713b7334 outer;
+  final Audioplayer outer;
 
   final AudioItem item;
 
-  Audioplayer_1587761793_fe713b7334$16(Audioplayer_1587761793_fe713b7334 activity,
+  Audioplayer_1587761793_fe713b7334$16(Audioplayer activity,
       AudioItem paramAudioItem) {
     outer = activity;
     item = paramAudioItem;
@@ -17,16 +17,16 @@ final class Audioplayer_1587761793_fe713b7334$16 implements TrackDetailsLoader.D
   @Override
   public final void onDetailsLoaded(TrackDetails paramTrackDetails) {
 
-    Audioplayer_1587761793_fe713b7334.applyTrackDetails(this.outer, this.item, paramTrackDetails);
+    Audioplayer.applyTrackDetails(this.outer, this.item, paramTrackDetails);
 
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt) {
+  public final void onDetailsError(String paramString, int paramInt) {
 
     // Only codes -3 and -1 replace the activity's message; all other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      this.outer.detailsMessage = paramString;
+      this.outer.errorMessage = paramString;
 
   }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user that the track info could not be read.
  */
 final class Audioplayer_1587761793_fe713b7334$19 implements Runnable {
-  final Audioplayer_1587761793_fe713b7334 outer;
+  final Audioplayer outer;
 
-  Audioplayer_1587761793_fe713b7334$19(Audioplayer_1587761793_fe713b7334 activity) {
+  Audioplayer_1587761793_fe713b7334$19(Audioplayer activity) {
     outer = activity;
   }
 
