@@ -1,6 +1,7 @@
 package com.ixlerel.dev500880.app698951;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,12 +23,19 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // started with startForegroundService, so it has to come to the foreground
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        comeToForeground(this);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * AudioCacheService starts the saver and the updater with startForegroundService, so each has
+     * to come to the foreground.
+     */
+    static void comeToForeground(Service service) {
+        service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

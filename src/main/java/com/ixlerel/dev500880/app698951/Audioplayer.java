@@ -157,66 +157,50 @@ public class Audioplayer
     /**
      * Clears the fields of the last track shown.
      */
-    void resetTrackState () {
-        trackName = "";
-        artistName = "";
-        albumName = "";
-        genreName = "";
-        duration = "";
-        filePath = "";
-        infoLoaded = false;
+    static void resetTrackState (Audioplayer audioplayer) {
+        audioplayer.trackName = "";
+        audioplayer.artistName = "";
+        audioplayer.albumName = "";
+        audioplayer.genreName = "";
+        audioplayer.duration = "";
+        audioplayer.filePath = "";
+        audioplayer.infoLoaded = false;
     }
 
     /**
      * Drops dialog 2, so the next showDialog(2) builds it from the fields as they are then.
      */
-    void prepareTrackDialog () {
-        removeDialog(2);
+    static void prepareTrackDialog (Audioplayer audioplayer) {
+        audioplayer.removeDialog(2);
     }
 
     /**
      * Shows the chosen track's name on the screen.
      */
-    void refreshTrackDisplay () {
-        statusText.setText(trackName);
+    static void refreshTrackDisplay (Audioplayer audioplayer) {
+        audioplayer.statusText.setText(audioplayer.trackName);
     }
 
     /**
      * Called on the loader's thread: null details show the unavailable toast, a file with an ID3v2
      * tag shows its info and a file without one shows only its title and file.
      */
-    void applyTrackDetails (final AudioItem item, TrackDetails details) {
+    static void applyTrackDetails (final Audioplayer audioplayer, final AudioItem item, TrackDetails details) {
         if (details == null) {
-            runOnUiThread(new ShowUnavailableTask(this));
+            audioplayer.runOnUiThread(new ShowUnavailableTask(audioplayer));
             return;
         }
         final TrackInfo info = readTag(details.data);
         if (info == null) {
-            runOnUiThread(new ShowTrackInfoTask(this, item));
+            audioplayer.runOnUiThread(new ShowTrackInfoTask(audioplayer, item));
         } else {
-            runOnUiThread(new Runnable() {
+            audioplayer.runOnUiThread(new Runnable() {
                 @Override
                 public void run () {
-                    new TrackInfoCallback(Audioplayer.this, item).onTrackInfoLoaded(info);
+                    new TrackInfoCallback(audioplayer, item).onTrackInfoLoaded(info);
                 }
             });
         }
-    }
-
-    static void resetTrackState (Audioplayer audioplayer) {
-        audioplayer.resetTrackState();
-    }
-
-    static void prepareTrackDialog (Audioplayer audioplayer) {
-        audioplayer.prepareTrackDialog();
-    }
-
-    static void refreshTrackDisplay (Audioplayer audioplayer) {
-        audioplayer.refreshTrackDisplay();
-    }
-
-    static void applyTrackDetails (Audioplayer audioplayer, AudioItem item, TrackDetails details) {
-        audioplayer.applyTrackDetails(item, details);
     }
 
     /**

@@ -14,7 +14,7 @@ final class Audioplayer_1587759202_0cec430c9a$16 implements TrackDetailsLoader.D
 
   @Override
   public final void onDetailsLoaded(TrackDetails details) {
-    player.applyTrackDetails(audioItem, details);
+    Audioplayer.applyTrackDetails(player, audioItem, details);
   }
 
   @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1587759202_0cec430c9a$17 implements TrackInfoListener {
   public final void onTrackInfoLoaded(TrackInfo details) {
     // 3: loading dialog
     player.removeDialog(3);
-    player.resetTrackState();
+    Audioplayer.resetTrackState(player);
 
     player.trackName = audioItem.title;
     // A null details object still opens the dialog, with artist, album and genre left empty.
@@ -32,11 +32,11 @@ final class Audioplayer_1587759202_0cec430c9a$17 implements TrackInfoListener {
     player.duration = "";
     player.filePath = audioItem.description;
 
-    player.prepareTrackDialog();
+    Audioplayer.prepareTrackDialog(player);
     player.infoLoaded = true;
 
     // The screen shows the chosen track before showDialog(2).
-    player.refreshTrackDisplay();
+    Audioplayer.refreshTrackDisplay(player);
     // 2: details dialog
     player.showDialog(2);
   }

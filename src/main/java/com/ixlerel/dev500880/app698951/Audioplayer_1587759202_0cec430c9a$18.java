@@ -17,9 +17,9 @@ final class Audioplayer_1587759202_0cec430c9a$18 implements Runnable {
   public final void run() {
     // 3: loading dialog
     player.removeDialog(3);
-    player.resetTrackState();
+    Audioplayer.resetTrackState(player);
 
-    player.refreshTrackDisplay();
+    Audioplayer.refreshTrackDisplay(player);
 
     player.trackName = audioItem.title;
 
@@ -29,7 +29,7 @@ final class Audioplayer_1587759202_0cec430c9a$18 implements Runnable {
     player.duration = "";
     player.filePath = audioItem.description;
 
-    player.prepareTrackDialog();
+    Audioplayer.prepareTrackDialog(player);
     player.infoLoaded = true;
 
     // 2: details dialog
