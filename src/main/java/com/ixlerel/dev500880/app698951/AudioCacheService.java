@@ -89,9 +89,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void showForegroundNotification(Notification notification) {
-        // Each call raises the count by one, and every path that ends a counted download lowers it
-        // again. When the count reaches zero the service leaves the foreground, so a missing
-        // decrement keeps the notification up.
+        // Called once for each download that is really queued, and every path that ends a counted
+        // download lowers the count again. When the count reaches zero the service leaves the
+        // foreground.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -372,9 +372,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPending(url)) {
 			result = true;
 		} else {
-			showForegroundNotification(getNotificationBuilder()
-					.setContentText("")
-					.build());
 			if (cacheMap != null && url != null && url.length() > 0) {
 				// A cache entry only counts as present if its file still exists on disk. Otherwise
 				// the file is downloaded again under a freshly generated name.
@@ -388,6 +385,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 				}
 				if (!result && StorageState.isWritable()) {
+					showForegroundNotification(getNotificationBuilder()
+							.setContentText("")
+							.build());
 					cacheMap.setState(url, CacheItem.CacheItemState.QUEUED);
 					new File(cacheMap.getDirectory()).mkdirs();
 

@@ -179,6 +179,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void alreadyInCacheLeavesTheForegroundAndLaterDownloadsStillSaveTheMap() throws IOException {
+        String url = url("/song.mp3");
+        api.setCurrentFile("c.dat");
+        api.startDownload(url, false, false, null);
+        runServices();
+        assertTrue(api.startDownload(url, false, false, null));
+        runServices();
+        assertNotNull(got(CACHE + "ALREADY_IN_CACHE"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        String other = url("/song.mp3?2");
+        api.startDownload(other, false, false, null);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        runServices();
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(AudioCacheMap.readFrom(app.getFileStreamPath("c.dat"), 10).isDownloaded(other));
+    }
+
+    @Test
     public void htmlAnswerEndsInErrorWithoutFile() {
         String url = url("/page");
         start("DOWNLOAD", FROM_URI, url);
