@@ -67,6 +67,16 @@ public class AudioplayerTest {
     }
 
     @Test
+    public void menuItemOpensTheWebPageScreen () throws Exception {
+        Audioplayer player = start();
+        assertEquals(app.getString(R.string.Website_1587762309_855f06ead1_activity_title),
+                shadowOf(player).getOptionsMenu().findItem(R.id.website).getTitle().toString());
+        assertTrue(shadowOf(player).clickMenuItem(R.id.website));
+        assertEquals(Website_1587762309_855f06ead1.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void listsSavedTracksAndShowsTheInfoOfTheirFiles () throws Exception {
         String longTitle = new String(new char[200]).replace('\0', 't');
         served.put("/v4.mp3", tag(4, frame(4, "TIT2", 0, longTitle, StandardCharsets.ISO_8859_1),
