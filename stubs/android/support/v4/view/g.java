@@ -1,40 +1,30 @@
 /*
  * Stand-in for the support library's menu-item helper that a shrunk build named "g"; the code
- * calls it only to show that a page is loading. Own code: b(item) turns the item's icon (a
- * rotate drawable turns with its level) round and round, a(item) stops it.
+ * calls it only to show that a page is loading. Own code: b(item) puts the framework's
+ * indeterminate ProgressBar in the item's place as its action view, so a spinner stands where
+ * the item's word stood; a(item) takes it away again.
  */
 package android.support.v4.view;
 
-import android.animation.ObjectAnimator;
-import android.animation.ValueAnimator;
-import android.graphics.drawable.Drawable;
 import android.view.MenuItem;
-
-import java.util.WeakHashMap;
+import android.widget.ProgressBar;
 
 public final class g {
 
-    private static final WeakHashMap<MenuItem, ObjectAnimator> running = new WeakHashMap<>();
-
     /** Stops the refresh animation. */
     public static void a(MenuItem item) {
-        ObjectAnimator animator = running.remove(item);
-        if (animator != null) {
-            animator.cancel();
-            ((Drawable) animator.getTarget()).setLevel(0);
-        }
+        item.setActionView(null);
     }
 
     /** Starts the refresh animation. */
     public static void b(MenuItem item) {
-        Drawable icon = item.getIcon();
-        if (icon == null || running.containsKey(item)) {
+        if (item.getActionView() != null) {
             return;
         }
-        ObjectAnimator animator = ObjectAnimator.ofInt(icon, "level", 0, 10000);
-        animator.setDuration(1000);
-        animator.setRepeatCount(ValueAnimator.INFINITE);
-        running.put(item, animator);
-        animator.start();
+        // A MenuItem does not give its context: the menu inflates a framework layout with it, and
+        // the spinner is made with the context of that view. The Holo spinner is drawn from images
+        // and shows from its first frame; the Material one starts as an empty arc.
+        item.setActionView(android.R.layout.simple_list_item_1);
+        item.setActionView(new ProgressBar(item.getActionView().getContext(), null, 0, android.R.style.Widget_Holo_ProgressBar));
     }
 }

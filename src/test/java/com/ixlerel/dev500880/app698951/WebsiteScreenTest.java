@@ -13,10 +13,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,8 +157,15 @@ public class WebsiteScreenTest {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertEquals(1, shadowOf(view).getReloadInvocations());
 
+        // Refresh shows its word when idle and a spinner in its place while a page loads.
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        assertEquals(app.getString(R.string.webview_refresh), refresh.getTitle().toString());
+        assertNull(refresh.getActionView());
         String page = loaded(screen);
         client(screen).onPageStarted(view, page, null);
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        client(screen).onPageFinished(view, page);
+        assertNull(refresh.getActionView());
         client(screen).onReceivedError(view, -2, "offline", "https://example.com/style.css");
         assertEquals(page, loaded(screen));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
