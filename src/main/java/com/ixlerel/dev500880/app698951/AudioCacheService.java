@@ -29,6 +29,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String currentFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFileName;
 	private String loadingFileName;
 	private String queuedFileName = "";
@@ -67,7 +68,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public final void onStatusChanged(String path, CacheItem.CacheItemState status) {
             // Every item status change marks the cache dirty, so hasUnsavedChanges becomes true
-            // until the next SAVED broadcast moves lastSaveTime past this value.
+            // until a save started after this value reports SAVED.
             lastChangeTime = System.currentTimeMillis();
 
             Intent broadcast = new Intent();
@@ -152,6 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			registerCache(path, map);
 			intent.putExtra("com.ixlerel.dev500880.app698951.extra.FILENAME", path);
 			savingFileName = path;
+			saveStartTime = System.currentTimeMillis();
 			android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -988,9 +990,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.ixlerel.dev500880.app698951.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // A non-empty error message is sent in the FILE extra, not in
-                            // ERROR_MESSAGE as broadcastErrorMessage uses.
-                            broadcast.putExtra("com.ixlerel.dev500880.app698951.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.ixlerel.dev500880.app698951.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
@@ -1030,7 +1030,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // finishes, whether it succeeded, was cancelled or failed, any queued load can
                 // then start.
                 if (path != null && path.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save ran may be missing from the file, so it
+                    // stays unsaved: the save counts from when it started.
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.ixlerel.dev500880.app698951.AudioCache.broadcast.SAVED");

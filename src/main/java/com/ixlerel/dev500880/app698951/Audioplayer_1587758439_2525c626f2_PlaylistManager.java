@@ -154,6 +154,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
       // line parsing aborted ?
       //
       if (loader.isCancelled() || loader.hasFailed()) {
+        if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         return null;
       }
       //
@@ -454,6 +455,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, origin.id);
+        return;
       } else {
         Resources r = getResources();
         if (r != null) {
@@ -491,8 +493,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
       if (milestone != null) {
         setStatus(PlaylistStatus.EXPANDED);
         Playlist playlist = milestone;
-        // The original playlist is passed here, not the expanded one.
-        AudioService.onPlaylistExpanded(origin);
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
           Intent intent1 = new Intent();
           intent1.setAction(BroadcastActions.PLAYLIST_EXPANDED);

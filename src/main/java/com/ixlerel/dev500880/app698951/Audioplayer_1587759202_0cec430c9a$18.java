@@ -19,8 +19,6 @@ final class Audioplayer_1587759202_0cec430c9a$18 implements Runnable {
     player.removeDialog(3);
     Audioplayer.resetTrackState(player);
 
-    Audioplayer.refreshTrackDisplay(player);
-
     player.trackName = audioItem.title;
 
     player.artistName = "";
@@ -31,6 +29,7 @@ final class Audioplayer_1587759202_0cec430c9a$18 implements Runnable {
 
     Audioplayer.prepareTrackDialog(player);
     player.infoLoaded = true;
+    Audioplayer.refreshTrackDisplay(player);
 
     // 2: details dialog
     player.showDialog(2);

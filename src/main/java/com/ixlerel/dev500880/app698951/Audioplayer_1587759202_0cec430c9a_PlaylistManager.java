@@ -171,6 +171,7 @@ public class Audioplayer_1587759202_0cec430c9a_PlaylistManager extends IntentSer
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);				
+					return;
 				} else if (currentPlaylist != null) {				
 					Resources resources = getResources();
 					if (resources != null) {
@@ -195,9 +196,7 @@ public class Audioplayer_1587759202_0cec430c9a_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist from before expansion, since currentPlaylist is
-					// replaced only below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -253,6 +252,8 @@ public class Audioplayer_1587759202_0cec430c9a_PlaylistManager extends IntentSer
 	                	setStatus(PlaylistStatus.FRESH);
 	                	AudioService.onPlaylistLoaded(playlist);
                 	}
+                } else if (loader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);

@@ -17,7 +17,6 @@ final class Audioplayer_1587760451_69f355b807$18 implements Runnable {
 	public final void run() {
 		this.outer.removeDialog(3);
 		Audioplayer.resetTrackState(this.outer);
-		Audioplayer.refreshTrackDisplay(this.outer);
 		this.outer.trackName = this.item.title;
 		this.outer.artistName = "";
 		this.outer.albumName = "";
@@ -26,6 +25,7 @@ final class Audioplayer_1587760451_69f355b807$18 implements Runnable {
 		this.outer.filePath = this.item.filePath;
 		Audioplayer.prepareTrackDialog(this.outer);
 		this.outer.infoLoaded = true;
+		Audioplayer.refreshTrackDisplay(this.outer);
 		this.outer.showDialog(2);
 	}
 }

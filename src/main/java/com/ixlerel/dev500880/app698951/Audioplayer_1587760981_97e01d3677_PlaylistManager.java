@@ -123,6 +123,8 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
 
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fne) {
@@ -400,6 +402,7 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
+                        return;
 
                     } else if (sourcePlaylist != null) {
 
@@ -442,9 +445,7 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
                         if (playlist != null) {
 
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told about the source playlist, not the expanded
-                            // one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
 

@@ -19,9 +19,6 @@ final class Audioplayer_1587761793_fe713b7334$18 implements Runnable {
 
     this.outer.removeDialog(3);
     Audioplayer.resetTrackState(this.outer);
-    // Views are refreshed before the fields are set here, unlike the track-info listener, which
-    // refreshes after.
-    Audioplayer.refreshTrackDisplay(this.outer);
     this.outer.trackName = item.title;
     this.outer.artistName = "";
     this.outer.albumName = "";
@@ -30,6 +27,7 @@ final class Audioplayer_1587761793_fe713b7334$18 implements Runnable {
     this.outer.filePath = item.description;
     Audioplayer.prepareTrackDialog(this.outer);
     this.outer.infoLoaded = true;
+    Audioplayer.refreshTrackDisplay(this.outer);
     this.outer.showDialog(2);
 
   }

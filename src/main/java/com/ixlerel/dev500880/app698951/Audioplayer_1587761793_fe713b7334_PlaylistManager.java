@@ -87,7 +87,8 @@ public class Audioplayer_1587761793_fe713b7334_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 loader.open(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // must have been cancelled while loading -> nothing to do...
+                    // cancelled while loading -> nothing to do; a file that isn't a playlist is an error
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Negative age means the file timestamp lies in the future; that is treated as
                     // stale too, e.g. now 1000, timestamp 5000 gives -4000.
@@ -311,6 +312,7 @@ public class Audioplayer_1587761793_fe713b7334_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     // get a hold of data to expand into a new playlist
                     Resources res;
@@ -338,7 +340,7 @@ public class Audioplayer_1587761793_fe713b7334_PlaylistManager extends IntentSer
                     if (null != expanded) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // manage playlist in AudioService
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         // prepare broadcast
                         if (null != expanded) {
                             final Intent broadcastIntent = new Intent();

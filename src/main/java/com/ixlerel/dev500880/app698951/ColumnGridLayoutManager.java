@@ -22,12 +22,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     /**
-     * The span count last set via {@code setSpanCount()}, used as the base for {@code calculateSpanCount()}.
+     * The span count last set via {@code setSpanCount()}.
      */
     protected int spanCount;
 
+    /**
+     * The span count given at construction, used as the base for {@code calculateSpanCount()}.
+     */
+    private final int defaultSpanCount;
+
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
 
     /**
@@ -90,9 +96,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        // Recomputes from the last stored count, which setSpanCount also updates, so repeated
-        // attaches start from the previous result.
-        setSpanCount(calculateSpanCount(this.spanCount));
+        // Recomputes from the default count, so repeated attaches at one width give one result.
+        setSpanCount(calculateSpanCount(this.defaultSpanCount));
     }
 
     @Override
@@ -105,7 +110,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The stored count feeds the next calculateSpanCount call as its starting point.
         this.spanCount = spanCount;
     }
 
@@ -135,7 +139,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Casting assumes the view still uses a GridLayoutManager; any other layout manager
             // throws ClassCastException.
             final GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+            gridLayoutManager.setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.defaultSpanCount));
         }
     }
 }

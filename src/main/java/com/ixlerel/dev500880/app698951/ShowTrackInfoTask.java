@@ -15,8 +15,6 @@ final class ShowTrackInfoTask
     public final void run () {
         audioplayer.removeDialog(3);
         Audioplayer.resetTrackState(audioplayer);
-        // The display is refreshed right after the reset, before the new track fields are set.
-        Audioplayer.refreshTrackDisplay(audioplayer);
         audioplayer.trackName = item.title;
         audioplayer.artistName = "";
         audioplayer.albumName = "";
@@ -25,6 +23,7 @@ final class ShowTrackInfoTask
         audioplayer.filePath = item.filePath;
         Audioplayer.prepareTrackDialog(audioplayer);
         audioplayer.infoLoaded = true;
+        Audioplayer.refreshTrackDisplay(audioplayer);
         audioplayer.showDialog(2);
     }
 }

@@ -584,8 +584,8 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Key code 4 is Back. It walks the WebView history first and leaves the activity only when
-		// there is no page to go back to.
-		if ((keyCode == 4) && (this.webView.canGoBack()))
+		// there is no page to go back to, or no WebView after a renderer crash.
+		if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack()))
 		{
 			this.webView.goBack();
 			return true;
@@ -666,6 +666,7 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// The WebView history is saved only while the view exists; after a renderer crash there is
 		// nothing to save.
 		if (this.webView != null){

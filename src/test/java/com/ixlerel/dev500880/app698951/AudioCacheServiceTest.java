@@ -198,12 +198,31 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileTheMapIsSavedIsSavedLater() throws Exception {
+        String late = "http://example.invalid/late";
+        api.setCurrentFile("d.dat");
+        runServices();
+        api.startDownload(url("/song.mp3"), false, false, null);
+        Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(next(FileDownloader.class));
+        shadowOf(Looper.getMainLooper()).idle(); // downloaded: the save of d.dat starts
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(next(AudioCacheSaver.class));
+        Thread.sleep(5);
+        api.setItemState(late, CacheItem.CacheItemState.QUEUED); // after the write, before SAVED arrives
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(got(CACHE + "SAVED"));
+
+        service.onDestroy(); // saves what is unsaved
+        runServices();
+        assertEquals(CacheItem.CacheItemState.QUEUED, AudioCacheMap.readFrom(app.getFileStreamPath("d.dat"), 10).getItem(late).state);
+    }
+
+    @Test
     public void htmlAnswerEndsInErrorWithoutFile() {
         String url = url("/page");
         start("DOWNLOAD", FROM_URI, url);
         runServices();
         assertEquals(CacheItem.CacheItemState.ERROR, api.getItem(url).state);
-        assertTrue(got(CACHE + "ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(got(CACHE + "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(api.getFilePath(url)).exists());
         assertFalse(api.isDownloaded(url));
         assertFalse(service.isPending(url));

@@ -73,5 +73,10 @@ public class ColumnGridLayoutManagerTest {
         parent.addView(recyclerView);
         // the best fit (22 columns of 181 px) lies beyond 2..10: the last count tried wins
         assertEquals(10, spanCount(recyclerView));
+
+        // attached again at the same width: worked out from the default 2 again, not from 10
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        assertEquals(10, spanCount(recyclerView));
     }
 }

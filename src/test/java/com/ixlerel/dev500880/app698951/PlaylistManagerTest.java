@@ -25,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -149,6 +152,7 @@ public class PlaylistManagerTest {
 
             assertEquals(id, list("PLAYLIST_EXPANDED,null,null," + id, "PLAYLIST_SAVED,null,b.json,null"), run(m, service, expand(m, "b.json")));
             assertEquals(id, PlaylistStatus.SAVED, m.status.apply(app));
+            assertSame(id, m.current.get(), AudioService.currentPlaylist);
             String[] expanded = dump(m.current.get()).split("\n");
             // The playlist's details are kept; one track per file, "" where another array is shorter.
             assertEquals(id, dump(saved).split("\n")[0], expanded[0]);
@@ -174,6 +178,18 @@ public class PlaylistManagerTest {
         assertEquals(list("PLAYLIST_NOT_LOADED,STALE,old.json,null"),
                 run(PM, service, intent(PM, "LOAD", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L)));
         assertEquals(PlaylistStatus.STALE, PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void everyManagerReportsAFileThatIsNotAPlaylistAsALoadError() throws IOException {
+        try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        for (M m : ALL) {
+            String id = m.type.getSimpleName();
+            assertEquals(id, list("PLAYLIST_NOT_LOADED,ERROR_LOADING,bad.json,null"), run(m, start(m), intent(m, "LOAD", "bad.json")));
+            assertEquals(id, PlaylistStatus.ERROR_LOADING, m.status.apply(app));
+        }
     }
 
     @Test

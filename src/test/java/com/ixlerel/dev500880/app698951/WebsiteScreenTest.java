@@ -236,6 +236,9 @@ public class WebsiteScreenTest {
         shadowOf(screen.webView).setCanGoBack(false);
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(1, shadowOf(screen.webView).getGoBackInvocations());
+        // After a renderer crash there is no WebView, and Back goes to the activity.
+        client(screen).onRenderProcessGone(screen.webView, null);
+        assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         Intent up = shadowApp.getNextStartedActivity();
