@@ -1,6 +1,7 @@
 package com.ixlerel.dev500880.app698951;
 
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -186,12 +187,12 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 										false);
 							}
 						};
-						new android.support.v7.app.c.a(Website_1587762309_855f06ead1.this)
-								.b(s)
-								.a(l)
-								.b(l)
-								.a(cl)
-								.b()
+						new AlertDialog.Builder(Website_1587762309_855f06ead1.this)
+								.setMessage(s)
+								.setPositiveButton(android.R.string.ok, l)
+								.setNegativeButton(android.R.string.cancel, l)
+								.setOnCancelListener(cl)
+								.create()
 								.show();
 					}
 				}
@@ -221,10 +222,10 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 				// dialog is built for an activity that is backgrounded or closing.
 				if ((resumed) && (!Website_1587762309_855f06ead1.this.isFinishing()))
 				{
-					android.support.v7.app.c.a localBuilder = new android.support.v7.app.c.a(Website_1587762309_855f06ead1.this);
-					localBuilder.a("No Internet connection");
-					localBuilder.b("Please check your connection and try again.");
-					localBuilder.a("Retry", new DialogInterface.OnClickListener()
+					AlertDialog.Builder builder = new AlertDialog.Builder(Website_1587762309_855f06ead1.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
 						{
@@ -233,14 +234,14 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 							}
 						}
 					});
-					localBuilder.b("Cancel", new DialogInterface.OnClickListener()
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
 						{
 							paramAnonymousDialogInterface.dismiss();
 						}
 					});
-					localBuilder.b().show();
+					builder.create().show();
 				}
 			}
 		}
