@@ -28,6 +28,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -100,8 +101,10 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 
 	protected final void startRefreshAnimation()
 	{
-		if (this.refreshItem != null){
-			android.support.v4.view.g.b(this.refreshItem);
+		// While a page loads, the framework's indeterminate spinner stands in the item's place. The
+		// Holo spinner is drawn from images and shows from its first frame.
+		if ((this.refreshItem != null) && (this.refreshItem.getActionView() == null)){
+			this.refreshItem.setActionView(new ProgressBar(this, null, 0, android.R.style.Widget_Holo_ProgressBar));
 		}
 	}
 
@@ -398,7 +401,7 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 		{
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.setActionView(null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// History is cleared once the blank error page finishes, so Back does not stop on it.
