@@ -1,5 +1,6 @@
 package com.ixlerel.dev500880.app698951;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -27,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -35,7 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Website_1587762309_855f06ead1 extends AndromoActivity
 {
-	private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+	private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 	private int pendingCode = -1;
 	private String lastUrl;
 	private boolean openExternally = false;
@@ -81,19 +81,19 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 	}
 
 	// Calls a no-argument WebView method by name through reflection, ignoring failures.
-	private void invokeWebViewMethod(String paramString)
+	private void invokeWebViewMethod(String methodName)
 	{
 		if (this.webView != null){
 			try{
-				WebView.class.getMethod(paramString).invoke(this.webView);
+				WebView.class.getMethod(methodName).invoke(this.webView);
 			}
-			catch (NoSuchMethodException localNoSuchMethodException)
+			catch (NoSuchMethodException e)
 			{
 			}
-			catch (IllegalAccessException localIllegalAccessException)
+			catch (IllegalAccessException e)
 			{
 			}
-			catch (InvocationTargetException localInvocationTargetException)
+			catch (InvocationTargetException e)
 			{
 			}
 		}
@@ -230,7 +230,7 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 					builder.setMessage("Please check your connection and try again.");
 					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
-						public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+						public final void onClick(DialogInterface dialog, int which)
 						{
 							if (lastUrl != null) {
 								view.loadUrl(lastUrl);
@@ -239,9 +239,9 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 					});
 					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
-						public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+						public final void onClick(DialogInterface dialog, int which)
 						{
-							paramAnonymousDialogInterface.dismiss();
+							dialog.dismiss();
 						}
 					});
 					builder.create().show();
@@ -254,12 +254,12 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 			currentUrl = url.toString();
 			try
 			{
-				Intent localIntent = new Intent(action, url);
-				Website_1587762309_855f06ead1.this.startActivity(localIntent);
+				Intent intent = new Intent(action, url);
+				Website_1587762309_855f06ead1.this.startActivity(intent);
 				return true;
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				if (toast != 0) {
-					Toast.makeText(Website_1587762309_855f06ead1.this.getApplicationContext(), toast, 0).show();
+					Toast.makeText(Website_1587762309_855f06ead1.this.getApplicationContext(), toast, Toast.LENGTH_SHORT).show();
 				}
 			}
 			return false;
@@ -270,11 +270,11 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 			currentUrl = url.toString();
 			try
 			{
-				Intent localIntent = IntentLauncher.createIntent(url, scheme);
-				Website_1587762309_855f06ead1.this.startActivity(localIntent);
+				Intent intent = IntentLauncher.createIntent(url, scheme);
+				Website_1587762309_855f06ead1.this.startActivity(intent);
 				return true;
 			}
-			catch (Exception localException) {
+			catch (Exception e) {
 				Toast.makeText(Website_1587762309_855f06ead1.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 			}
 			return false;
@@ -287,14 +287,14 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 			if (UrlUtils.isAppUri(url))
 			{
 				if (!IntentLauncher.launch(Website_1587762309_855f06ead1.this, url)) {
-					Toast.makeText(Website_1587762309_855f06ead1.this.getApplicationContext(), Website_1587762309_855f06ead1.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(url)}), 0).show();
+					Toast.makeText(Website_1587762309_855f06ead1.this.getApplicationContext(), Website_1587762309_855f06ead1.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(url)}), Toast.LENGTH_SHORT).show();
 				}
 				currentUrl = url.toString();
 				return true;
 			}
 			if ("tel".equals(scheme))
 			{
-				startActivityForAction("android.intent.action.DIAL", IntentFactory.prepare(UrlUtils.cleanTelUri(url), 5432), R.string.dialer_not_available);
+				startActivityForAction(Intent.ACTION_DIAL, IntentFactory.prepare(UrlUtils.cleanTelUri(url), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			if ((!Website_1587762309_855f06ead1.this.openExternally) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
@@ -304,29 +304,29 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 			}
 			if ("mailto".equals(scheme))
 			{
-				startActivityForAction("android.intent.action.VIEW", IntentFactory.prepare(url, 5418), R.string.no_email_clients_configured);
+				startActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepare(url, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme))
 			{
-				startActivityForAction("android.intent.action.VIEW", IntentFactory.prepare(url, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepare(url, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme))
 			{
-				startActivityForAction("android.intent.action.VIEW", IntentFactory.prepare(url, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepare(url, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme))
 			{
-				startActivityForAction("android.intent.action.VIEW", IntentFactory.prepare(url, 5383), R.string.no_app_found_to_open_url);
+				startActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepare(url, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
-			String str1;
+			String externalUrlString;
 			// With openExternally set, web URLs still return false and load in the WebView. Other
 			// schemes are converted and handed to another app, and each path returns true.
 			if (Website_1587762309_855f06ead1.this.openExternally) {
-				str1 = null;
+				externalUrlString = null;
 				Uri externalUrl = null;
 				try
 				{
@@ -336,28 +336,28 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 						return false;
 					}
 					externalUrl = IntentFactory.toExternalUri(url);
-					str1 = externalUrl.toString();
+					externalUrlString = externalUrl.toString();
 					try {
-						IntentLauncher.openUrl(view.getContext(), str1);
-					} catch (ActivityNotFoundException localActivityNotFoundException) {
-						Toast.makeText(Website_1587762309_855f06ead1.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+						IntentLauncher.openUrl(view.getContext(), externalUrlString);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(Website_1587762309_855f06ead1.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					currentUrl = str1;
+					currentUrl = externalUrlString;
 					return true;
 				}
-				catch (Exception localException)
+				catch (Exception e)
 				{
 					// Any failure falls through to the "failed to open" message below.
 				}
 				if (UrlUtils.isWebUri(url)) {
-					Toast.makeText(Website_1587762309_855f06ead1.this.getApplicationContext(), Website_1587762309_855f06ead1.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(url))}), 0).show();
+					Toast.makeText(Website_1587762309_855f06ead1.this.getApplicationContext(), Website_1587762309_855f06ead1.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(url))}), Toast.LENGTH_SHORT).show();
 				}
 				else if (externalUrl != null) {
-					Toast.makeText(Website_1587762309_855f06ead1.this.getApplicationContext(), Website_1587762309_855f06ead1.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(externalUrl)}), 0).show();
-					currentUrl = str1;
+					Toast.makeText(Website_1587762309_855f06ead1.this.getApplicationContext(), Website_1587762309_855f06ead1.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(externalUrl)}), Toast.LENGTH_SHORT).show();
+					currentUrl = externalUrlString;
 					return true;
 				} else {
-					Toast.makeText(Website_1587762309_855f06ead1.this.getApplicationContext(), Website_1587762309_855f06ead1.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(url)}), 0).show();
+					Toast.makeText(Website_1587762309_855f06ead1.this.getApplicationContext(), Website_1587762309_855f06ead1.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(url)}), Toast.LENGTH_SHORT).show();
 				}
 				currentUrl = urlStr;
 				return true;
@@ -377,8 +377,8 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 				boolean flag = false;
 				if (url != null)
 				{
-					str1 = url.getScheme();
-					if (("andromo".equals(str1)) || ("tel".equals(str1)) || ("mailto".equals(str1)) || ("geo".equals(str1)) || ("market".equals(str1)) || ("vnd.youtube".equals(str1)) || ("sms".equals(str1)) || ("smsto".equals(str1))) {
+					String currentScheme = url.getScheme();
+					if ((UrlUtils.APP_SCHEME.equals(currentScheme)) || ("tel".equals(currentScheme)) || ("mailto".equals(currentScheme)) || ("geo".equals(currentScheme)) || ("market".equals(currentScheme)) || ("vnd.youtube".equals(currentScheme)) || ("sms".equals(currentScheme)) || ("smsto".equals(currentScheme))) {
 						flag = true;
 					}
 				}
@@ -410,12 +410,12 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 			}
 		}
 
-		public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+		public final void onPageStarted(WebView view, String url, Bitmap favicon)
 		{
 			// about:blank never replaces lastUrl, so Retry and Refresh reload the real page and
 			// not the blank one shown after an error.
-			if (!paramString.equals("about:blank")) {
-				lastUrl = paramString;
+			if (!url.equals("about:blank")) {
+				lastUrl = url;
 			}
 			loading = true;
 			startRefreshAnimation();
@@ -426,20 +426,18 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 			handleLoadError(view, url);
 		}
 
-		@TargetApi(value=24)
-		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError e)
+		@TargetApi(Build.VERSION_CODES.N)
+		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			e.getErrorCode();
 			String url = request.getUrl().toString();
 			handleLoadError(view, url);
 		}
 
 		/**
 		 * After the renderer dies the WebView is destroyed and the field is set to null. Returning
-		 * true keeps the app process running. Code that uses webView afterward must check it for
-		 * null; onKeyDown does not.
+		 * true keeps the app process running. Code that uses webView afterward checks it for null.
 		 */
-		public final boolean onRenderProcessGone(WebView paramWebView, RenderProcessGoneDetail paramRenderProcessGoneDetail)
+		public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
 		{
 			if (Website_1587762309_855f06ead1.this.webView != null) {
 				Website_1587762309_855f06ead1.this.webView.destroy();
@@ -448,28 +446,28 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 			return true;
 		}
 
-		public final WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString)
+		public final WebResourceResponse shouldInterceptRequest(WebView view, String url)
 		{
-			return super.shouldInterceptRequest(paramWebView, paramString);
+			return super.shouldInterceptRequest(view, url);
 		}
 
-		@TargetApi(value=24)
-		public final boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest)
+		@TargetApi(Build.VERSION_CODES.N)
+		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{
-			return handleUrlScheme(paramWebView, paramWebResourceRequest.getUrl());
+			return handleUrlScheme(view, request.getUrl());
 		}
 
 		/**
 		 * A null or empty URL is consumed and returns true, so the WebView never tries to load it.
 		 */
-		public final boolean shouldOverrideUrlLoading(WebView paramWebView, String url)
+		public final boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
 			if ((url == null) || (url.equals("")))
 			{
 				currentUrl = url;
 				return true;
 			}
-			return handleUrlScheme(paramWebView, Uri.parse(url));
+			return handleUrlScheme(view, Uri.parse(url));
 		}
 	}
 
@@ -489,7 +487,7 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 		CookieSyncManager.createInstance(this);
 		// The WebView comes from the layout set in setContentView, so super.onCreate must run
 		// first.
-		this.webView =((WebView)findViewById(R.id.webView1));
+		this.webView = findViewById(R.id.webView1);
 		this.webView.setWebChromeClient(new ChromeClient());
 		// geolocationEnabled is read here, before any page loads, so a change made after onCreate
 		// does not reach the WebView settings.
@@ -505,12 +503,12 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 		this.webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content mode and third-party cookies exist only from API 21, which is why they are
 		// guarded.
-		if (Build.VERSION.SDK_INT >= 21) {
-			this.webView.getSettings().setMixedContentMode(2);
-			CookieManager localCookieManager = CookieManager.getInstance();
-			localCookieManager.setAcceptThirdPartyCookies(this.webView, true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+			CookieManager cookieManager = CookieManager.getInstance();
+			cookieManager.setAcceptThirdPartyCookies(this.webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -522,23 +520,23 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 		// handed to the general URL opener.
 		this.webView.setDownloadListener(new DownloadListener()
 		{
-			public final void onDownloadStart(String uristr, String paramAnonymousString2, String paramAnonymousString3, String paramAnonymousString4, long paramAnonymousLong)
+			public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength)
 			{
-				Intent localIntent = new Intent("android.intent.action.VIEW");
-				Uri localUri = Uri.parse(uristr);
-				localIntent.setDataAndType(localUri, paramAnonymousString4);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				Uri uri = Uri.parse(url);
+				intent.setDataAndType(uri, mimeType);
 				try
 				{
-					startActivity(localIntent);
+					startActivity(intent);
 					return;
 				}
 				catch (ActivityNotFoundException e1) {
-					IntentLauncher.openUrl(Website_1587762309_855f06ead1.this.webView.getContext(), uristr);
+					IntentLauncher.openUrl(Website_1587762309_855f06ead1.this.webView.getContext(), url);
 				}
 			}
 		});
 		String page = null;
-		Object url = "";
+		String url;
 		Intent openintent = getIntent();
 		if (openintent != null) {
 			page = openintent.getStringExtra("com.ixlerel.dev500880.app698951.NAVIGATION_PAGE");
@@ -547,17 +545,17 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 		// isAssetPage is loaded; otherwise saved state or the default content is used.
 		if ((page != null) && (!page.equals("")) && isAssetPage(page)) {
 			url = "file:///android_asset/" + "Website_1587762309_855f06ead1";
-			url = (String)url + page;
-			this.webView.loadUrl((String)url);
+			url = url + page;
+			this.webView.loadUrl(url);
 		}
 		else if (savedInstanceState != null) {
 			this.webView.restoreState(savedInstanceState);
 		}
 		else {
 			url = getString(R.string.Website_1587762309_855f06ead1_webview_content);
-			this.webView.loadUrl((String)url);
+			this.webView.loadUrl(url);
 		}
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConstants.AdPosition.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConstants.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -576,7 +574,7 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConstants.AdPosition.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConstants.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -587,9 +585,9 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Key code 4 is Back. It walks the WebView history first and leaves the activity only when
+		// Back walks the WebView history first and leaves the activity only when
 		// there is no page to go back to, or no WebView after a renderer crash.
-		if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack()))
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack()))
 		{
 			this.webView.goBack();
 			return true;
@@ -598,9 +596,9 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		if (paramMenuItem.getItemId() == R.id.refresh)
+		if (item.getItemId() == R.id.refresh)
 		{
 			if (this.webView != null)
 			{
@@ -615,7 +613,7 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 
 			return true;
 		}
-		return super.onOptionsItemSelected(paramMenuItem);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -643,7 +641,7 @@ public class Website_1587762309_855f06ead1 extends AndromoActivity
 			int i = grantResults.length;
 			int j = 0;
 			while (j < i) {
-				if (grantResults[j] != 0) {
+				if (grantResults[j] != PackageManager.PERMISSION_GRANTED) {
 					allowed = false;
 					break;
 				}
