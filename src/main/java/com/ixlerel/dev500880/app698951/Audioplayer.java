@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -258,5 +259,366 @@ public class Audioplayer
         String text = new String(frame, offset + 1, size - 1, charset);
         int end = text.indexOf('\0');
         return end < 0 ? text : text.substring(0, end);
+    }
+
+    /**
+     * Receives the track details of an audio item.
+     */
+    static final class Audioplayer_1587759202_0cec430c9a_TrackDetailsCallback implements TrackDetailsLoader.DetailsListener {
+        final Audioplayer player;
+        final AudioItem audioItem;
+
+        Audioplayer_1587759202_0cec430c9a_TrackDetailsCallback(Audioplayer player, AudioItem audioItem) {
+            this.player = player;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onDetailsLoaded(TrackDetails details) {
+            Audioplayer.applyTrackDetails(player, audioItem, details);
+        }
+
+        @Override
+        public final void onDetailsError(String error, int responseCode) {
+            // Only response codes -3 and -1 keep the error text; every other code is ignored here.
+            if (responseCode == -3 || responseCode == -1)
+                player.errorMessage = error;
+        }
+    }
+
+    /**
+     * Shows the details dialog once the track info has arrived.
+     */
+    static final class Audioplayer_1587759202_0cec430c9a_TrackInfoCallback implements TrackInfoListener {
+        final Audioplayer player;
+        final AudioItem audioItem;
+
+        Audioplayer_1587759202_0cec430c9a_TrackInfoCallback(Audioplayer player, AudioItem audioItem) {
+            this.player = player;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo details) {
+            // 3: loading dialog
+            player.removeDialog(3);
+            Audioplayer.resetTrackState(player);
+
+            player.trackName = audioItem.title;
+            // A null details object still opens the dialog, with artist, album and genre left empty.
+            if (details != null) {
+                player.artistName = details.artist;
+                player.albumName = details.album;
+                player.genreName = details.genre;
+            } else {
+                player.artistName = "";
+                player.albumName = "";
+                player.genreName = "";
+            }
+            player.duration = "";
+            player.filePath = audioItem.description;
+
+            Audioplayer.prepareTrackDialog(player);
+            player.infoLoaded = true;
+
+            // The screen shows the chosen track before showDialog(2).
+            Audioplayer.refreshTrackDisplay(player);
+            // 2: details dialog
+            player.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows the details dialog with only the title and description of the audio item,
+     * leaving the other fields empty.
+     */
+    static final class Audioplayer_1587759202_0cec430c9a_ShowTrackInfoTask implements Runnable {
+        final Audioplayer player;
+        final AudioItem audioItem;
+
+        Audioplayer_1587759202_0cec430c9a_ShowTrackInfoTask(Audioplayer player, AudioItem audioItem) {
+            this.player = player;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // 3: loading dialog
+            player.removeDialog(3);
+            Audioplayer.resetTrackState(player);
+
+            player.trackName = audioItem.title;
+
+            player.artistName = "";
+            player.albumName = "";
+            player.genreName = "";
+            player.duration = "";
+            player.filePath = audioItem.description;
+
+            Audioplayer.prepareTrackDialog(player);
+            player.infoLoaded = true;
+            Audioplayer.refreshTrackDisplay(player);
+
+            // 2: details dialog
+            player.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes the loading dialog and tells the user with a long toast that the track info could not be
+     * fetched.
+     */
+    static final class Audioplayer_1587759202_0cec430c9a_ShowUnavailableTask implements Runnable {
+        final Audioplayer player;
+
+        Audioplayer_1587759202_0cec430c9a_ShowUnavailableTask(Audioplayer player) {
+            this.player = player;
+        }
+
+        @Override
+        public final void run() {
+            // 3: loading dialog
+            player.removeDialog(3);
+            Toast.makeText(player, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Listener for track details that keeps only the message of error codes -3 and -1 and ignores
+     * every other code.
+     */
+    static final class Audioplayer_1587760451_69f355b807_TrackDetailsCallback implements TrackDetailsLoader.DetailsListener {
+
+        final Audioplayer outer;
+        final AudioItem item;
+
+        Audioplayer_1587760451_69f355b807_TrackDetailsCallback(Audioplayer audioplayer, AudioItem item) {
+            this.outer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDetailsLoaded(TrackDetails trackDetails) {
+            Audioplayer.applyTrackDetails(this.outer, this.item, trackDetails);
+        }
+
+        @Override
+        public final void onDetailsError(String message, int requestError) {
+            // Any other error code is dropped, and errorMessage keeps its earlier value.
+            if (requestError == -3 || requestError == -1) {
+                this.outer.errorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the outer activity's info fields for the given item and shows dialog 2 after dialog 3 is
+     * removed.
+     */
+    static final class Audioplayer_1587760451_69f355b807_TrackInfoCallback implements TrackInfoListener {
+
+        final Audioplayer outer;
+        final AudioItem item;
+
+        Audioplayer_1587760451_69f355b807_TrackInfoCallback(Audioplayer audioplayer, AudioItem item) {
+            this.outer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+            this.outer.removeDialog(3);
+            Audioplayer.resetTrackState(this.outer);
+            this.outer.trackName = this.item.title;
+            // A null trackInfo leaves artist, album and genre empty, so no stale values from a previous
+            // track remain.
+            if (trackInfo != null) {
+                this.outer.artistName = trackInfo.artist;
+                this.outer.albumName = trackInfo.album;
+                this.outer.genreName = trackInfo.genre;
+            } else {
+                this.outer.artistName = "";
+                this.outer.albumName = "";
+                this.outer.genreName = "";
+            }
+            this.outer.duration = "";
+            this.outer.filePath = this.item.filePath;
+            Audioplayer.prepareTrackDialog(this.outer);
+            this.outer.infoLoaded = true;
+            Audioplayer.refreshTrackDisplay(this.outer);
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the title and file of the item, leaving every other info field empty.
+     */
+    static final class Audioplayer_1587760451_69f355b807_ShowTrackInfoTask implements Runnable {
+
+        final Audioplayer outer;
+        final AudioItem item;
+
+        Audioplayer_1587760451_69f355b807_ShowTrackInfoTask(Audioplayer audioplayer, AudioItem item) {
+            this.outer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Audioplayer.resetTrackState(this.outer);
+            this.outer.trackName = this.item.title;
+            this.outer.artistName = "";
+            this.outer.albumName = "";
+            this.outer.genreName = "";
+            this.outer.duration = "";
+            this.outer.filePath = this.item.filePath;
+            Audioplayer.prepareTrackDialog(this.outer);
+            this.outer.infoLoaded = true;
+            Audioplayer.refreshTrackDisplay(this.outer);
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+     */
+    static final class Audioplayer_1587760451_69f355b807_ShowUnavailableTask implements Runnable {
+
+        final Audioplayer outer;
+
+        Audioplayer_1587760451_69f355b807_ShowUnavailableTask(Audioplayer audioplayer) {
+            this.outer = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Forwards loaded track details to the activity and keeps only some status messages.
+     */
+    static final class Audioplayer_1587761793_fe713b7334_TrackDetailsCallback implements TrackDetailsLoader.DetailsListener {
+        final Audioplayer outer;
+
+        final AudioItem item;
+
+        Audioplayer_1587761793_fe713b7334_TrackDetailsCallback(Audioplayer activity,
+                AudioItem item) {
+            outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDetailsLoaded(TrackDetails details) {
+
+            Audioplayer.applyTrackDetails(this.outer, this.item, details);
+
+        }
+
+        @Override
+        public final void onDetailsError(String message, int responseCode) {
+
+            // Only codes -3 and -1 replace the activity's message; all other codes are ignored.
+            if ((responseCode == -3) || (responseCode == -1))
+                this.outer.errorMessage = message;
+
+        }
+    }
+
+    /**
+     * Fills the info dialog from the track info, or blanks out the fields when there is none.
+     */
+    static final class Audioplayer_1587761793_fe713b7334_TrackInfoCallback implements TrackInfoListener {
+        final Audioplayer outer;
+
+        final AudioItem item;
+
+        Audioplayer_1587761793_fe713b7334_TrackInfoCallback(Audioplayer activity,
+                AudioItem item) {
+            outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo info) {
+
+            // Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
+            outer.removeDialog(3);
+            Audioplayer.resetTrackState(this.outer);
+            outer.trackName = item.title;
+            // A null result still opens the dialog, using the item's own title and description.
+            if (info != null) {
+                outer.artistName = info.artist;
+                this.outer.albumName = info.album;
+                this.outer.genreName = info.genre;
+            } else {
+                outer.artistName = "";
+                this.outer.albumName = "";
+                this.outer.genreName = "";
+            }
+
+            outer.duration = "";
+            outer.filePath = item.description;
+            Audioplayer.prepareTrackDialog(this.outer);
+            outer.infoLoaded = true;
+            Audioplayer.refreshTrackDisplay(this.outer);
+            outer.showDialog(2);
+
+        }
+    }
+
+    /**
+     * Opens the info dialog from the item's own title and description, with the other fields blank.
+     */
+    static final class Audioplayer_1587761793_fe713b7334_ShowTrackInfoTask implements Runnable {
+        final Audioplayer outer;
+
+        final AudioItem item;
+
+        Audioplayer_1587761793_fe713b7334_ShowTrackInfoTask(Audioplayer activity,
+                AudioItem item) {
+            outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+
+            this.outer.removeDialog(3);
+            Audioplayer.resetTrackState(this.outer);
+            this.outer.trackName = item.title;
+            this.outer.artistName = "";
+            this.outer.albumName = "";
+            this.outer.genreName = "";
+            this.outer.duration = "";
+            this.outer.filePath = item.description;
+            Audioplayer.prepareTrackDialog(this.outer);
+            this.outer.infoLoaded = true;
+            Audioplayer.refreshTrackDisplay(this.outer);
+            this.outer.showDialog(2);
+
+        }
+    }
+
+    /**
+     * Closes dialog 3 and tells the user that the track info could not be read.
+     */
+    static final class Audioplayer_1587761793_fe713b7334_ShowUnavailableTask implements Runnable {
+        final Audioplayer outer;
+
+        Audioplayer_1587761793_fe713b7334_ShowUnavailableTask(Audioplayer activity) {
+            outer = activity;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
