@@ -6,8 +6,8 @@ final class ShowTrackInfoTask
     final Audioplayer audioplayer;
     final AudioItem item;
 
-    ShowTrackInfoTask (Audioplayer audioplayer1, AudioItem audioitem) {
-        audioplayer = audioplayer1;
+    ShowTrackInfoTask (Audioplayer audioplayer, AudioItem audioitem) {
+        this.audioplayer = audioplayer;
         item = audioitem;
     }
 

@@ -7,14 +7,13 @@ final class ShowUnavailableTask
 
     final Audioplayer audioplayer;
 
-    ShowUnavailableTask (Audioplayer audioplayer1) {
-        audioplayer = audioplayer1;
+    ShowUnavailableTask (Audioplayer audioplayer) {
+        this.audioplayer = audioplayer;
     }
 
     @Override
     public final void run () {
         audioplayer.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,10 +17,9 @@ final class TrackDetailsCallback
     }
 
     @Override
-    public final void onDetailsError (String msg, int i) {
+    public final void onDetailsError (String error, int responseCode) {
         // Only codes -3 and -1 store the message. Any other error code is ignored.
-        if (i == -3 || i == -1)
-        audioplayer.errorMessage = msg;
-        return;
+        if (responseCode == -3 || responseCode == -1)
+        audioplayer.errorMessage = error;
     }
 }
