@@ -130,7 +130,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
     intent.putExtra(Extras.FILENAME, filename);
     // A max age of 0 turns off the staleness check in loadPlaylist, so a load started through this
     // helper never ends as STALE.
-    intent.putExtra(Extras.MAX_AGE_MILLISECS, 0l);
+    intent.putExtra(Extras.MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
@@ -160,8 +160,8 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
       //
       // creation date too stale ?
       //
-      long maxRangeThreshold = now - loader.timestamp;
-      if (maxAge > 0 && (maxRangeThreshold < 0 || maxRangeThreshold > maxAge)) {
+      long age = now - loader.timestamp;
+      if (maxAge > 0 && (age < 0 || age > maxAge)) {
         setStatus(PlaylistStatus.STALE);
         return null;
       }
@@ -187,7 +187,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
    */
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = null;
-    SharedPreferences p = context.getSharedPreferences(PREFERENCES_KEY, 0);
+    SharedPreferences p = context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
     if (p != null) {
       if (p.contains(STATUS_KEY)) {
         // Only runs when the key exists, so the fallback default is rarely used. A stored name
@@ -267,7 +267,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
    */
   private void saveStatus(String key, PlaylistStatus status) {
 
-    SharedPreferences p = getSharedPreferences(PREFERENCES_KEY, 0);
+    SharedPreferences p = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
     if (p != null) {
       SharedPreferences.Editor e = p.edit();
       if (e != null) {
@@ -406,7 +406,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
         intent1.addCategory(Intent.CATEGORY_DEFAULT);
         // The playlist is kept in the static field so that a later EXPAND or SAVE intent, handled
         // by a new service instance, can still use it.
-        this.loadedPlaylist = playlist;
+        loadedPlaylist = playlist;
         intent1.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
         broadcastManager.sendBroadcast(intent1);
@@ -420,7 +420,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
 
       setStatus(PlaylistStatus.EXPANDING);
 
-      Playlist origin = this.loadedPlaylist;
+      Playlist origin = loadedPlaylist;
       if (origin == null) {
         //
         // origin not available
@@ -451,7 +451,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
       //
       // maybe cancelled ?
       //
-      Playlist milestone = null;
+      Playlist playlist = null;
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, origin.id);
@@ -468,21 +468,20 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
             String[] playlistExpanderTitles = r.getStringArray(playlistExpanderTitlesResId);
             String[] playlistExpanderDescriptions = r.getStringArray(playlistExpanderDescriptionsResId);
             String[] playlistExpanderTrackTypes = r.getStringArray(playlistExpanderTrackTypesResId);
-            PlaylistExpander expander = this.expander;
             expander.description = origin.description;
             expander.artwork = origin.artwork;
             expander.author = origin.author;
             expander.category = origin.category;
-            milestone = expander.addTracks(playlistExpanderFiles, playlistExpanderTitles, playlistExpanderDescriptions, playlistExpanderTrackTypes).build();
+            playlist = expander.addTracks(playlistExpanderFiles, playlistExpanderTitles, playlistExpanderDescriptions, playlistExpanderTrackTypes).build();
           }
         }
       }
       //
       // playlist expansion cancelled ?
       //
-      boolean busy = this.expander != null &&
+      boolean expanderCancelled = this.expander != null &&
                      (this.expander.isCancelled());
-      if (busy) {
+      if (expanderCancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistId);
         return;
@@ -490,9 +489,8 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
       //
       // get origin playlist expansion and further persist to disk
       //
-      if (milestone != null) {
+      if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        Playlist playlist = milestone;
         AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
           Intent intent1 = new Intent();
@@ -500,7 +498,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
           intent1.addCategory(Intent.CATEGORY_DEFAULT);
           // The expanded playlist replaces the stored one, so a later ACTION_SAVE writes the
           // expanded version.
-          this.loadedPlaylist = playlist;
+          loadedPlaylist = playlist;
           intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
           broadcastManager.sendBroadcast(intent1);
         }
@@ -522,7 +520,7 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
       setStatus(PlaylistStatus.SAVING);
       // Saves whatever playlist is currently in memory. If nothing has been loaded, savePlaylist
       // reports ERROR_SAVING.
-      savePlaylist(this.loadedPlaylist, intent.getStringExtra(Extras.FILENAME));
+      savePlaylist(loadedPlaylist, intent.getStringExtra(Extras.FILENAME));
       return;
     }
     //

@@ -38,7 +38,7 @@ public class Audioplayer_1587759202_0cec430c9a_PlaylistManager extends IntentSer
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.ixlerel.dev500880.app698951.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	// Expand extras
-	private static final String EXTRA_URLS_RES_ID = "com.ixlerel.dev500880.app698951.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.ixlerel.dev500880.app698951.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = "com.ixlerel.dev500880.app698951.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ixlerel.dev500880.app698951.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.ixlerel.dev500880.app698951.PlaylistManager.extra.TRACK_TYPES_RES_ID";
@@ -158,7 +158,7 @@ public class Audioplayer_1587759202_0cec430c9a_PlaylistManager extends IntentSer
 			if (currentPlaylist != null) {
 				Playlist playlist = null;			
 				String playlistId = currentPlaylist.id;
-				int filesResId = intent.getIntExtra(EXTRA_URLS_RES_ID, 0);
+				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -168,7 +168,6 @@ public class Audioplayer_1587759202_0cec430c9a_PlaylistManager extends IntentSer
 				boolean saveAfterExpand = !("".equals(savedFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 				if (cancelled) {
-					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);				
 					return;
@@ -298,7 +297,7 @@ public class Audioplayer_1587759202_0cec430c9a_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, PlaylistStatus status) {
     	
-    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if (prefs != null) {
 	        SharedPreferences.Editor editor = prefs.edit();
 	        if (editor != null) {
@@ -368,7 +367,7 @@ public class Audioplayer_1587759202_0cec430c9a_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
 			// valueOf throws if the stored string is not a PlaylistStatus name.
 			status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -52,7 +52,7 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
      * One day in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000. A load intent that has no max-age
      * extra falls back to this.
      */
-    private static final Long DEFAULT_MAX_AGE_MILLISECS = (long) (1000 * 60 * 60 * 24);
+    private static final long DEFAULT_MAX_AGE_MILLISECS = 1000L * 60 * 60 * 24;
 
     /**
      * Fields read from both the main thread (onStartCommand, onDestroy) and the worker thread are
@@ -85,7 +85,7 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
 
         i.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns the age check off in loadPlaylist.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);  // accept a playlist of any age
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);  // accept a playlist of any age
 
         return i;
 
@@ -104,7 +104,7 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
 
             try {
 
-                long loadStatrtMillis = System.currentTimeMillis();
+                long loadStartMillis = System.currentTimeMillis();
 
                 loader.open(this, filename);
 
@@ -112,7 +112,7 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
 
                     // A negative age means the file's timestamp is later than the start of the
                     // load; that only counts as fresh when maxAgeMillis is 0 or less.
-                    long playlistAge = loadStatrtMillis - loader.timestamp;
+                    long playlistAge = loadStartMillis - loader.timestamp;
                     // Example: with a max age of 86,400,000 a playlist written 90,000,000 ms ago
                     // is STALE, and one written 1,000 ms ago is FRESH.
                     if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
@@ -257,7 +257,7 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
 
     }
 
-    private void saveStatus(String status, PlaylistStatus status_name) {
+    private void saveStatus(String key, PlaylistStatus status) {
 
         SharedPreferences prefs = this.getSharedPreferences(PREFS_PREFIX, MODE_PRIVATE);
         if (prefs != null) {
@@ -266,7 +266,7 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
 
             if (editor != null) {
 
-                editor.putString(status, status_name.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the status is stored before the next broadcast
                 // goes out.
                 editor.commit();
@@ -401,7 +401,6 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        playlist = null;
                         return;
 
                     } else if (sourcePlaylist != null) {

@@ -125,10 +125,9 @@ extends IntentService {
             ;
 
     /**
-     * This is the shared preferences key under which the status is stored. It is never sent as a
-     * broadcast action.
+     * The shared preferences key under which the status is stored.
      */
-    private static final String BROADCAST_STATUS =
+    private static final String STATUS_KEY =
             "STATUS"
             ;
 
@@ -193,8 +192,8 @@ extends IntentService {
         PlaylistStatus foundStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, ContextWrapper.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            if (sharedPreferences.contains(BROADCAST_STATUS))
-                foundStatus = PlaylistStatus.valueOf(sharedPreferences.getString(BROADCAST_STATUS, PlaylistStatus.UNKNOWN.name()));
+            if (sharedPreferences.contains(STATUS_KEY))
+                foundStatus = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
         return foundStatus;
     }
@@ -405,7 +404,7 @@ extends IntentService {
 
     private void setStatus (PlaylistStatus status) {
         this.status = status;
-        saveStatus(BROADCAST_STATUS, status);
+        saveStatus(STATUS_KEY, status);
     }
 
     private Playlist loadPlaylist (String filename, long maxAgeMillis) {
@@ -413,13 +412,13 @@ extends IntentService {
         playlistFile = new PlaylistFile();
         if (playlistFile != null) {
             try {
-                long detectOldness = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // For example, with now at 10,000 and a timestamp of 4,000 the age is 6,000. A
                     // negative age means the timestamp lies in the future and is treated as stale.
-                    long guessedAge = detectOldness - playlistFile.timestamp;
-                    if (maxAgeMillis > 0L && (guessedAge < 0L || guessedAge > maxAgeMillis)) {
+                    long age = now - playlistFile.timestamp;
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // FRESH is set only once readPlaylist has returned, so a read that throws
@@ -483,14 +482,14 @@ extends IntentService {
         }
     }
 
-    private void broadcastError (String filename, String playlistname) {
+    private void broadcastError (String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status is sent, so callers must call setStatus before broadcastError.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        if (playlistname != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistname);
+        if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
