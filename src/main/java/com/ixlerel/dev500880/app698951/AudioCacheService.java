@@ -85,8 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     static int defaultCacheSize() {
-        final int kilobyte = 1024;
-        return kilobyte;
+        return 1024;
     }
 
     private void showForegroundNotification(Notification notification) {
@@ -130,7 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private static void markNotFound(Context context, String path) {
 		if (path != null && path.length() > 0) {
-			SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sp != null) {
 				SharedPreferences.Editor editor = sp.edit();
 				if (editor != null) {
@@ -245,7 +244,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long curTime = System.currentTimeMillis();
 			// saved asynchronously
 			startSave(currentFileName, cacheMap);
 		}
@@ -473,7 +471,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (path.length() > 0) {
 			boolean fileNotFound = false;
 			if (path.length() > 0) {
-				SharedPreferences sp = getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if (sp != null) {
 					fileNotFound = sp.getBoolean("notfound_" + path, false);
 				}
