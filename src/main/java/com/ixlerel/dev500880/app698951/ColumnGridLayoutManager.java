@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -63,13 +62,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         int selectedSpanCount = defaultSpanCount;
 
         if (!ScreenUtils.isAdaptiveLayout(context)) {
-            // This getWidth call's result is discarded; non-adaptive layouts always keep the
-            // default count.
-            recyclerView.getWidth();
+            // Non-adaptive layouts always keep the default count.
             return defaultSpanCount;
         }
 
-        // init
         final int recyclerViewWidth = recyclerView.getWidth();
         // Example: reference width 1200 and default 3 gives a target column width of 400.
         final int defaultColumnWidth = ScreenUtils.getReferenceWidth(context) / defaultSpanCount;
@@ -127,14 +123,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View view = this.recyclerView;
             // removeGlobalOnLayoutListener was deprecated in API 16 in favour of
             // removeOnGlobalLayoutListener; removing first keeps this a one-shot recalculation.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Casting assumes the view still uses a GridLayoutManager; any other layout manager
             // throws ClassCastException.
