@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.Window;
-import android.widget.Toolbar;
 
 /**
  * Base of the app's screens. onCreate sets the window up for the layout's own toolbar, lets the
@@ -50,7 +49,7 @@ public abstract class AndromoActivity extends Activity {
         }
         setContentView();
         if (isToolbarEnabled()) {
-            setActionBar((Toolbar) findViewById(R.id.toolbar));
+            setActionBar(findViewById(R.id.toolbar));
         }
         if (isParentReachable() && getActionBar() != null) {
             getActionBar().setDisplayHomeAsUpEnabled(true);

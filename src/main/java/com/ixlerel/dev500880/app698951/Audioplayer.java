@@ -69,8 +69,8 @@ public class Audioplayer
     protected void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player_main);
-        statusText = (TextView) findViewById(R.id.status);
-        trackList = (ListView) findViewById(R.id.tracks);
+        statusText = findViewById(R.id.status);
+        trackList = findViewById(R.id.tracks);
         IntentFilter filter = new IntentFilter();
         filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
