@@ -199,21 +199,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (path != null && path.length() > 0 && !path.equals(currentFileName)) {
 			AudioCacheMap otherCache = getCache(path);
             if (otherCache != null) {
-                if (otherCache != null) {
-                    // merge cacheMap into the new one and discard the old one
-                    otherCache.deleteListener = deleteListener;
+                // merge cacheMap into the new one and discard the old one
+                otherCache.deleteListener = deleteListener;
 
-                    otherCache.statusListener = cacheStatusListener;
+                otherCache.statusListener = cacheStatusListener;
 
-                    if (otherCache != cacheMap && cacheMap != null) {
-                        otherCache.merge(cacheMap);
-                    }
-
-                    cacheMap = otherCache;
-                    // The merged map is registered under currentFileName, not under path, because
-                    // the entry for path is removed a few lines below.
-                    registerCache(currentFileName, cacheMap);
+                if (otherCache != cacheMap && cacheMap != null) {
+                    otherCache.merge(cacheMap);
                 }
+
+                cacheMap = otherCache;
+                // The merged map is registered under currentFileName, not under path, because
+                // the entry for path is removed a few lines below.
+                registerCache(currentFileName, cacheMap);
 
                 File file = getFileStreamPath(path);
                 String toPath = file.getAbsolutePath();

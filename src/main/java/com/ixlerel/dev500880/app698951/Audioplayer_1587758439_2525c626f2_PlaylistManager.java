@@ -400,17 +400,15 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
         broadcastManager.sendBroadcast(intent1);
         return;
       }
-      if (playlist != null) {
-        Intent intent1 = new Intent();
-        intent1.setAction(BroadcastActions.PLAYLIST_LOADED);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        // The playlist is kept in the static field so that a later EXPAND or SAVE intent, handled
-        // by a new service instance, can still use it.
-        loadedPlaylist = playlist;
-        intent1.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-        broadcastManager.sendBroadcast(intent1);
-      }
+      Intent intent1 = new Intent();
+      intent1.setAction(BroadcastActions.PLAYLIST_LOADED);
+      intent1.addCategory(Intent.CATEGORY_DEFAULT);
+      // The playlist is kept in the static field so that a later EXPAND or SAVE intent, handled
+      // by a new service instance, can still use it.
+      loadedPlaylist = playlist;
+      intent1.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+      intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+      broadcastManager.sendBroadcast(intent1);
       return;
     }
     //
@@ -492,16 +490,14 @@ public class Audioplayer_1587758439_2525c626f2_PlaylistManager
       if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
         AudioService.onPlaylistExpanded(playlist);
-        if (playlist != null) {
-          Intent intent1 = new Intent();
-          intent1.setAction(BroadcastActions.PLAYLIST_EXPANDED);
-          intent1.addCategory(Intent.CATEGORY_DEFAULT);
-          // The expanded playlist replaces the stored one, so a later ACTION_SAVE writes the
-          // expanded version.
-          loadedPlaylist = playlist;
-          intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-          broadcastManager.sendBroadcast(intent1);
-        }
+        Intent intent1 = new Intent();
+        intent1.setAction(BroadcastActions.PLAYLIST_EXPANDED);
+        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+        // The expanded playlist replaces the stored one, so a later ACTION_SAVE writes the
+        // expanded version.
+        loadedPlaylist = playlist;
+        intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+        broadcastManager.sendBroadcast(intent1);
         if (additionalSave && playlist != null) {
           savePlaylist(playlist, thisFilename);
           return;

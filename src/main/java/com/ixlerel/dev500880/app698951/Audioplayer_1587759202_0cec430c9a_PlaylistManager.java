@@ -141,7 +141,7 @@ public class Audioplayer_1587759202_0cec430c9a_PlaylistManager extends IntentSer
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					this.broadcastManager.sendBroadcast(broadcast);
-				} else if (playlist != null) {
+				} else {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -196,14 +196,12 @@ public class Audioplayer_1587759202_0cec430c9a_PlaylistManager extends IntentSer
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
-					if (playlist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					this.broadcastManager.sendBroadcast(broadcast);
 					if (saveAfterExpand) {
 						savePlaylist(playlist, savedFilename);
 					}

@@ -338,22 +338,18 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
 
                     } else if (playlist != null) {
 
-                        if (playlist != null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is set before the broadcast is sent, so receivers
+                        // calling getCurrentPlaylist get the new one.
+                        currentPlaylist = playlist;
 
-                            // currentPlaylist is set before the broadcast is sent, so receivers
-                            // calling getCurrentPlaylist get the new one.
-                            currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-
-                            broadcaster.sendBroadcast(broadcastIntent);
-
-                        }
+                        broadcaster.sendBroadcast(broadcastIntent);
 
                     } else {
 
@@ -446,19 +442,15 @@ public class Audioplayer_1587760981_97e01d3677_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
 
-                            if (playlist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
 
-                                currentPlaylist = playlist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-
-                                broadcaster.sendBroadcast(broadcastIntent);
-
-                            }
+                            broadcaster.sendBroadcast(broadcastIntent);
 
                             if (saveAfterExpanding) {
 

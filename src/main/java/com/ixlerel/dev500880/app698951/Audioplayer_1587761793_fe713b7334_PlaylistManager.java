@@ -270,17 +270,15 @@ public class Audioplayer_1587761793_fe713b7334_PlaylistManager extends IntentSer
                     return;
                 }
                 if (null != playlist) {
-                    if (null != playlist) {
-                        final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The current playlist is replaced before the broadcast is sent, so
-                        // receivers calling getCurrentPlaylist see the new one.
-                        setCurrentPlaylist(playlist);
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist is replaced before the broadcast is sent, so
+                    // receivers calling getCurrentPlaylist see the new one.
+                    setCurrentPlaylist(playlist);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -342,14 +340,12 @@ public class Audioplayer_1587761793_fe713b7334_PlaylistManager extends IntentSer
                         // manage playlist in AudioService
                         AudioService.onPlaylistExpanded(expanded);
                         // prepare broadcast
-                        if (null != expanded) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(expanded);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(expanded);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         // optionally persist the expanded playlist under the given filename
                         if (saveAfterExpanding) {
                             save(expanded, filename);
